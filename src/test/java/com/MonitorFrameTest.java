@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -113,8 +114,7 @@ class MonitorFrameTest {
 
 	@Test @Order(4)
 	void logoShowsTheAboutText() throws Exception {
-		JLabel logo = Arrays.stream(frame.getContentPane().getComponents()).filter(c -> c instanceof JLabel)
-				.map(c -> (JLabel) c).filter(l -> "About".equals(l.getToolTipText())).findFirst().get();
+		JLabel logo = components(JLabel.class).filter(l -> "About".equals(l.getToolTipText())).findFirst().get();
 		SwingUtilities.invokeLater(() -> logo.dispatchEvent(mouseClick(logo)));
 		waitFor(() -> dialog() != null);
 		JDialog about = dialog();
@@ -213,14 +213,16 @@ class MonitorFrameTest {
 		return new MouseEvent(c, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1);
 	}
 
+	static <T> Stream<T> components(Class<T> type) {
+		return Arrays.stream(frame.getContentPane().getComponents()).filter(type::isInstance).map(type::cast);
+	}
+
 	static JButton button(String text) {
-		return Arrays.stream(frame.getContentPane().getComponents()).filter(c -> c instanceof JButton)
-				.map(c -> (JButton) c).filter(b -> b.getText().equals(text)).findFirst().get();
+		return components(JButton.class).filter(b -> b.getText().equals(text)).findFirst().get();
 	}
 
 	static <T> T nth(Class<T> type, int n) {
-		return Arrays.stream(frame.getContentPane().getComponents()).filter(type::isInstance).map(type::cast)
-				.skip(n).findFirst().get();
+		return components(type).skip(n).findFirst().get();
 	}
 
 	static List<Object> items(JComboBox<?> box) {
