@@ -12,6 +12,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.IOException;
+import java.lang.ProcessBuilder.Redirect;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InterfaceAddress;
@@ -75,7 +76,9 @@ public class MonitorFrame extends JFrame {
 		String msg;
 		@Override
 		public Void doInBackground() {
-			Runtime rt = Runtime.getRuntime();
+			// Nothing reads the emulator's output, so it is discarded rather than left to fill a
+			// pipe and block the emulator.
+			ProcessBuilder pb = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
 			// The flag and disabled combo boxes are set from the worker thread, not the event
 			// thread. Start, Kill, Cancel and BASbackup all read taskRunning.
 			taskRunning = true;
@@ -84,7 +87,7 @@ public class MonitorFrame extends JFrame {
 			EbxWebPort.setEnabled(false);
 
 			try {
-				rt.exec(cl_start);
+				pb.command(cl_start.split("\\s+")).start();
 				while(true) {
 					Thread.sleep(1000);
 
@@ -92,7 +95,7 @@ public class MonitorFrame extends JFrame {
 					if(fd.exists()) {
 						fd.delete();
 						// The restart command line adds -no_browser to the start line.
-						rt.exec(cl_restart);
+						pb.command(cl_restart.split("\\s+")).start();
 					}
 					fd = new File("emu-exit");
 					if(fd.exists()) {
@@ -400,7 +403,7 @@ public class MonitorFrame extends JFrame {
 
 				if(isLinux)		cl_start = "./BAScontrol";
 				else			cl_start = "./BAScontrol.exe";
-				// Options are joined with spaces into one string. Runtime.exec splits it on
+				// Options are joined with spaces into one string. The task splits it on
 				// whitespace, so a platform name containing a space would become extra arguments.
 				cl_start += " -build=" + platform;
 				cl_start += " -bac_ip=" + curIfeData.addr;
@@ -469,7 +472,7 @@ public class MonitorFrame extends JFrame {
 				// The port is added as host:port when the port field was not empty at Start.
 				if(webPort.length() != 0)	exeCmd += ":" + webPort;
 				try {
-					Runtime.getRuntime().exec(exeCmd);
+					new ProcessBuilder(exeCmd.split("\\s+")).redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD).start();
 				} catch (IOException ex) {
 					ex.printStackTrace();
 				}

@@ -182,12 +182,15 @@ class MonitorFrameTest {
 		click(backup);
 		startRun();
 		click(backup);
-		waitFor(() -> BACKUP_LOG.exists());
+		waitFor(() -> BACKUP_LOG.exists());	// logged after its console output, as in startRun
 		Thread.sleep(1000);
 		assertEquals(List.of("ip=127.0.0.1:" + PORT), lines(BACKUP_LOG));
 	}
 
-	/** Clicks Start and waits until the emulator stand-in has logged one more start. */
+	/**
+	 * Clicks Start and waits until the emulator stand-in has logged one more start. It logs after
+	 * writing over a pipe's 64 KiB of console output, so a start blocked on an unread pipe fails here.
+	 */
 	static void startRun() throws Exception {
 		int starts = lines(LOG).size();
 		click(start);
