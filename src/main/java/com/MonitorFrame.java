@@ -79,12 +79,6 @@ public class MonitorFrame extends JFrame {
 			// Nothing reads the emulator's output, so it is discarded rather than left to fill a
 			// pipe and block the emulator.
 			ProcessBuilder pb = new ProcessBuilder().redirectOutput(Redirect.DISCARD).redirectError(Redirect.DISCARD);
-			// The flag and disabled combo boxes are set from the worker thread, not the event
-			// thread. Start, Kill, Cancel and BASbackup all read taskRunning.
-			taskRunning = true;
-			CbxPlatform.setEnabled(false);
-			CbxInterface.setEnabled(false);
-			EbxWebPort.setEnabled(false);
 
 			try {
 				pb.command(cl_start.split("\\s+")).start();
@@ -414,6 +408,13 @@ public class MonitorFrame extends JFrame {
 				BtnStart.setText("Emulator Running");
 				BtnStart.setForeground(Color.blue);
 				
+				// Set here on the event thread, before the task starts, so a second click finds
+				// the flag set. Kill, Cancel and BASbackup also read taskRunning.
+				taskRunning = true;
+				CbxPlatform.setEnabled(false);
+				CbxInterface.setEnabled(false);
+				EbxWebPort.setEnabled(false);
+
 				task = new MonitorTask();
 				task.execute();
 			}
