@@ -98,7 +98,7 @@ public class MonitorFrame extends JFrame {
 					}
 				}  
 			}
-			catch (IOException e) { e.printStackTrace(); }        
+			catch (IOException e) { e.printStackTrace(); msg = e.getMessage(); result = 1; }        
 			catch (InterruptedException e) { e.printStackTrace(); }
 
 			return null;
@@ -110,7 +110,9 @@ public class MonitorFrame extends JFrame {
 			CbxPlatform.setEnabled(true);
 			CbxInterface.setEnabled(true);
 			EbxWebPort.setEnabled(true);
-			System.exit(0);
+			// A run that could not start or restart the emulator tells the user why.
+			if(msg != null)	JOptionPane.showMessageDialog(null, msg, "ERROR", JOptionPane.ERROR_MESSAGE);
+			System.exit(result);
 		}
 	}
 	private static MonitorTask task;
