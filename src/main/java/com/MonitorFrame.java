@@ -161,6 +161,7 @@ public class MonitorFrame extends JFrame {
 		try {
 			Process p = pb.start();
 			String output = IOUtils.toString(p.getInputStream());
+			p.getInputStream().close();
 			boolean isRunning = output.contains(appName);
 			return isRunning;
 		}
