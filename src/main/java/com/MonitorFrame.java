@@ -162,8 +162,7 @@ public class MonitorFrame extends JFrame {
 			Process p = pb.start();
 			String output = IOUtils.toString(p.getInputStream());
 			p.getInputStream().close();
-			boolean isRunning = output.contains(appName);
-			return isRunning;
+			return output.contains(appName);
 		}
 		catch(IOException e) {}
 		return false;
@@ -287,7 +286,6 @@ public class MonitorFrame extends JFrame {
 	 */
 	static String pfxLenToString(int pfxLen) {
 		int mask = 0xffffffff;
-		String retval = new String();
 		int octet[] = new int[4];		
 		
 		mask <<= 32 - pfxLen;
@@ -297,8 +295,7 @@ public class MonitorFrame extends JFrame {
 		octet[1] = mask & 0xff;	mask >>= 8;
 		octet[2] = mask & 0xff;	mask >>= 8;
 		octet[3] = mask & 0xff;	
-		retval = String.format("%d.%d.%d.%d", octet[3], octet[2], octet[1], octet[0]);
-		return retval;
+		return String.format("%d.%d.%d.%d", octet[3], octet[2], octet[1], octet[0]);
 	}
 	
 	public void initComponents() {
