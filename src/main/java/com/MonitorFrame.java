@@ -502,7 +502,7 @@ public class MonitorFrame extends JFrame {
 		ImageIcon icon = new ImageIcon(url);
 		Image image = icon.getImage();
 		// The label's bounds were just set, so the logo is scaled to its 180x36 size.
-		Image newImage = image.getScaledInstance(LblAppName.getWidth(), LblAppName.getHeight(), java.awt.Image.SCALE_SMOOTH);
+		Image newImage = image.getScaledInstance(LblAppName.getWidth(), LblAppName.getHeight(), Image.SCALE_SMOOTH);
 		ImageIcon basEmuImg = new ImageIcon(newImage);
 		LblAppName.setIcon(basEmuImg);
 	}
